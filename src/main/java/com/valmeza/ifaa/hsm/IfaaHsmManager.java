@@ -75,11 +75,11 @@ public abstract class IfaaHsmManager {
      *
      * @param keyID     密钥索引
      * @param algorithm 密钥算法
-     * @param data      数据
      * @param sign      签名
+     * @param data      数据
      * @return 验证结果
      */
-    public abstract boolean verify(String keyID, int algorithm, byte[] data, byte[] sign);
+    public abstract boolean verify(String keyID, int algorithm, byte[] sign, byte[] data);
 
 
 
@@ -89,11 +89,11 @@ public abstract class IfaaHsmManager {
      * @param keyID     密钥索引
      * @param pubKey    外部公钥
      * @param algorithm 密钥算法
-     * @param data      数据
      * @param sign      签名
+     * @param data      数据
      * @return 验证结果
      */
-    public abstract boolean verifyDevice(String keyID, String pubKey, int algorithm, byte[] data, byte[] sign);
+    public abstract boolean verifyDevice(String keyID, String pubKey, int algorithm, byte[] sign, byte[] data);
 
 
     /**
@@ -231,9 +231,7 @@ public abstract class IfaaHsmManager {
             //判断 密钥是否已经存在
             boolean isMkKeyExit = checkStatus(keyID, Common.ALGORITHM.AES128.getValue());
             boolean isBankKeyExit = checkStatus(keyID, Common.ALGORITHM.RSA2048.getValue());
-            // The ECC256 lookup uses keyID with "1" appended, while init creates SK.HSM under
-            // keyID itself.
-            boolean isHsmKeyEit = checkStatus(keyID + 1, Common.ALGORITHM.ECC256.getValue());
+            boolean isHsmKeyEit = checkStatus(keyID, Common.ALGORITHM.ECC256.getValue());
 
             Common.hsmToolsLog.info((isMkKeyExit ? "MK.HSM 已经存在" : "MK.HSM 不存在") + ";  keyID = " + keyID);
             Common.hsmToolsLog.info((isBankKeyExit ? "SK.BANK 已经存在" : "SK.BANK 不存在") + ";  keyID = " + keyID);

@@ -120,10 +120,9 @@ public class RSA2048 {
 
   public static RSAPublicKey getPublicKey(byte[] modulusBuffer, byte[] publicExponentBuffer) {
     Security.addProvider(new BouncyCastleProvider());
-    // BigInteger(byte[]) reads two's complement, so a modulus whose first byte has its high bit
-    // set needs the leading 0x00 that toByteArray adds, or it turns negative.
-    BigInteger modulus = new BigInteger(modulusBuffer);
-    BigInteger privateExponent = new BigInteger(publicExponentBuffer);
+    // The IFAA layout holds unsigned magnitudes, so both are read as positive numbers.
+    BigInteger modulus = new BigInteger(1, modulusBuffer);
+    BigInteger privateExponent = new BigInteger(1, publicExponentBuffer);
     RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulus,
         privateExponent);
     KeyFactory keyFact;
