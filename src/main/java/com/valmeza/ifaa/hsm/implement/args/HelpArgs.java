@@ -42,6 +42,8 @@ public class HelpArgs {
             helpPubkey2ifaaFormat();
         } else if (name.equalsIgnoreCase("jointServerCert") ) {
             helpJointServerCert();
+        } else if (name.equalsIgnoreCase("verifyAntDevicePk") ) {
+            helpVerifyAntDevicePk();
         } else{
           // Any unmatched name ends up here. The list below is plain text, separate from the
           // branches above, so update both when adding a command.
@@ -57,6 +59,7 @@ public class HelpArgs {
                 "\n\t8. Verify" +
                 "\n\t9. pubkey2ifaaFormat" +
                 "\n\t10. jointServerCert" +
+                "\n\t11. verifyAntDevicePk" +
                 "\n");
         }
     }
@@ -125,6 +128,14 @@ public class HelpArgs {
         System.out.println("************************************** 拼接ifaa服务器证书 **************************************");
         System.out.print("\n\n");
         JointIFAAServerCertArgs args = new JointIFAAServerCertArgs();
+        args.help();
+    }
+
+    public void helpVerifyAntDevicePk(){
+        System.out.print("\n\n");
+        System.out.println("************************************** 测试项 ： 验证蚂蚁传递的设备公钥 **************************************");
+        System.out.print("\n\n");
+        VerifyAntDevicePkArgs args = new VerifyAntDevicePkArgs();
         args.help();
     }
 

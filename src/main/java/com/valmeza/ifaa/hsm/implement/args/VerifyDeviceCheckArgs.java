@@ -65,13 +65,13 @@ public class VerifyDeviceCheckArgs {
             // The device public key is built from the key group's pk in the init data and a fixed
             // base64 key. It is then re-encoded to base64 for reencryptDevicePubKey.
             byte[] encryptPubkeyBuff = IFAADeviceCert.getEncryptPubkey(initResult.getKeyHSM().getPk(),
-                    "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAqLEjt80ULzYQFOofvZz5ccRc8UKTJpNdLg5G3uRAiwBN6uJUt+b1s7+SZd24g2cqNxqpRIs0bhPs0/2y23QFvJcXvDCLmW/I7cKj39MIXOLBHUMnsPmDkbk6Eg7B8FenARcRoNalYOlN6Riy6Ij/IjVHws65GSGGKGon2l2vUtTfRoQmuIWsyE0rJnV3pgicZUxbYmkx8an4qZ/DPesMtTfh+rcm/ARMyGHjWvhGKqVYbmy8vvl2emi5Ksot5pfFYhOVfHdoFRUCMa6CbqEr74NqWYS0l1KMXCN8JXc/p78L65I18+Wp9bHRPWn8WmJkua9GRHnBgvTcfuJRMSsJIQIDAQAB");
+                    "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAsN0hfrHKh+ZE/Sk/lCtZl/3ahEXCSwxW3g+R2WMYCt0OB+CMhgMdWgHfVR1XpR9ry4jw1g55dzbV18WES9Rt7o5hE7daqdmdpATUN13Bt3Kpr/YmWjPHPpaOaBcjXCzWOJmw4IbLZgiVRq0Obt21tEDzkOIGIxNFALIfWbp0bd2UlkAFHMFN/jBuWsJLTxN1QnYi4G09d/WwjewiP389udpIDLsVAQ/BwolP9vviwsDXmLNNDQ1/SSKaHp3AoPdp9NILFWh2vKkhr7U59MU+8fIrDqygoLOZG3BpQp9rxf2uo4np9w3HZRCf0fSBQSwpGv5sDXLN0957OuztrLQSgwIDAQAB");
             String encryptPubkeyBase64 = CommonUtils.encryptBASE64(encryptPubkeyBuff);
 
             // The same keyID is the source and the target key group. A null result is the only
             // failure signal from this step.
             String mkHsmEncryptPubkeyBase64 = ifaaHsmManager.reencryptDevicePubKey(keyID, encryptPubkeyBase64, keyID,
-                    "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEJpWozHVVyIt1t/xy7xrygy3CVGD7nbbCka55TJmhoh0bFL8GcpRs7D6Ta+O973Su6PvQDaKTX/HdvHqO/EkCfA==");
+                    "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAElw/T6Ao0Rd+sHo/OaHRFdRDLQGknVyzEL5GQidfuzkRvhxgno4DM3QRvuH935U2vombUyo2hJo4/fG2PKpQp1A==");
             if (null == mkHsmEncryptPubkeyBase64) {
                 Common.hsmToolsLog.error("转加密数据失败 :{");
                 return;
@@ -80,7 +80,7 @@ public class VerifyDeviceCheckArgs {
             String content = "hello world";
             String contentHashBase64 = Hash.getSignSha256( content.getBytes( ) );
             // Signs the base64 SHA-256 digest string of the content, not the content bytes.
-            byte[] signature = RSA2048.sign(contentHashBase64, "YOUR_DEVICE_RSA_PRIVATE_KEY_BASE64");
+            byte[] signature = RSA2048.sign(contentHashBase64, "MIIEvAIBADANBgkqhkiG9w0BAQEFAASCBKYwggSiAgEAAoIBAQCw3SF+scqH5kT9KT+UK1mX/dqERcJLDFbeD5HZYxgK3Q4H4IyGAx1aAd9VHVelH2vLiPDWDnl3NtXXxYRL1G3ujmETt1qp2Z2kBNQ3XcG3cqmv9iZaM8c+lo5oFyNcLNY4mbDghstmCJVGrQ5u3bW0QPOQ4gYjE0UAsh9ZunRt3ZSWQAUcwU3+MG5awktPE3VCdiLgbT139bCN7CI/fz252kgMuxUBD8HCiU/2++LCwNeYs00NDX9JIpoencCg92n00gsVaHa8qSGvtTn0xT7x8isOrKCgs5kbcGlCn2vF/a6jien3DcdlEJ/R9IFBLCka/mwNcs3T3ns67O2stBKDAgMBAAECggEAA4QyAUnZpAARCROD3xdJjbsPWCfm6AUTyRB4LuFIfhbNC50MTjHLqJl27kNKFc9dHkvXtfnNsnAVqleT/Mn5cY/FIFY56DyaZMNv0LX9fv85nnT/aDW1VWo65JjpLBD8JV3w5VXov1uWVDRmoA+qaC4OaagExTfB3HSuKOOLIxAHSFb/YXBKVMcTWlnh7BIg7C09UBPwq1JokPqPFVGdeEvDN7d+Ix4sThlLDjl2UlgbQQdPz2VCu5jQD995ZhCqdcA5zvgSnCasWCFVIB7AKiokHZ28cwZK/tRNkstMAytabPBn0HIClmcD6x8ao96FlOvHSCb0HpBGUkXrv87LgQKBgQDaygfJ0GIEYlz+n8UGTMOXMvclTeC7n7yxuak8gu39YuY1fV9uVWkk9+ByeQAYqN6t0fWoFjGTG8RgoWqzrEPQg2so1s+vIyArFyfsK75Q1nY4h+BxFge5fj2ZWtcc1gp2du1fDefG3sUa3w0/rl+GTqdYTfrCneqhUbJu7EooQQKBgQDO8bC49AaHSWzahq6gxQDjTiNW51/DBWU5GsTyukTdurbemQq79zsPef1RHG7QOs5mEOUqnwXxHe+t3GHBzGmfpevIqkkYgFTNLe6z3E4xUQ9w531jdOn0OCeIw6hSYdSmVhmLudVxaeKKnp0Jlbbvh+Xe6UVNH3pCU0ZHZoUpwwKBgAdickjZg7VqLIFbmybPSHq9+aGEs2Uhyxikj5W/RZEb2XFMvf/XWikpRKYYd2xdpsZvI798oEe61DH+wL83vUI4bVF/jpr2sItDyNEr2MyZsHvP+j9W4wPbwvB+JGyQvOGqufBPY9dOhZCWnrfbhtXdqcBNQX14Hwc63q7nwskBAoGAFrtn3Tk5Cl1fbrXCsvhQ+6cWrLIny8Vo9BfjsIITlIOxGMyY6ELlIvMUh3dnGMqM55tNgRwMzAqszF1cA6zPoXDZcKZ79wwJxKwZ/3ngwPwVhSJ4nJc4J9KPTS+o6rvCXy8wCTA1qQqnjvCTcX0XpkI4Vv8q1KjzhhudqbQyRn8CgYAseDsQObnZb0jH5y1hre40pIob2mZuL6OkdFnJgX5GxB45pImSNTq+Cxa3ksf/9bF3AskB3YX2/B2F/DZQ5mUCcqoI46o8To6uE4YXSP0lYp52/hmL/KSWnzvNETiUtC62jkeKsK3E8hSBMAZhqEHsXUvECUDcFxA4K/H110qHpw==");
             String signatureBase64 = CommonUtils.encryptBASE64(signature);
 
             if(null == signatureBase64){
