@@ -9,6 +9,7 @@ import com.valmeza.ifaa.hsm.implement.common.IfaaHsmManagerLocalImpl;
 import com.valmeza.ifaa.hsm.implement.model.json.IFAADeviceCert;
 import com.valmeza.ifaa.hsm.implement.model.json.InitResult;
 import com.valmeza.ifaa.hsm.utils.CommonUtils;
+import com.valmeza.ifaa.hsm.utils.RSA2048;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -127,6 +128,16 @@ public class MainTest {
         assertEquals("ifaa pubkey is  : 00000100" + nHex + "00000003010001", fromN);
         assertEquals(fromN, fromHex);
         assertEquals(fromN, fromB64);
+    }
+
+    @Test
+    void donglePKIsThePrefixThenExponentThenModulus() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        RSAPublicKey key = (RSAPublicKey) generator.generateKeyPair().getPublic();
+        byte[] n = key.getModulus().toByteArray();
+        byte[] expected = ByteBuffer.allocate(4 + 3 + n.length).putInt(0x00080000).put(new byte[]{1, 0, 1}).put(n).array();
+        assertArrayEquals(expected, RSA2048.getDonglePK(CommonUtils.encryptBASE64(key.getEncoded())));
     }
 
     @Test

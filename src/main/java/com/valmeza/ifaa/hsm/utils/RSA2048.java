@@ -330,7 +330,7 @@ public class RSA2048 {
     String dongleRSAPKStr = dongleRSAPKStr1 + dongleRSAPKStr2 + dongleRSAPKStr3;
 
     byte[] dongleRSAPK = CommonUtils.hexStr2Bytes(dongleRSAPKStr);
-    ByteBuffer byteBuffer = ByteBuffer.allocate(dongleRSAPKStr.length());
+    ByteBuffer byteBuffer = ByteBuffer.allocate(dongleRSAPK.length);
     byteBuffer.put(dongleRSAPK);
 
     return byteBuffer.array();
