@@ -116,9 +116,7 @@ public class MainTest {
 
     @Test
     void pubkey2ifaaFormatGivesOneLayoutForEveryFormat() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        RSAPublicKey key = (RSAPublicKey) generator.generateKeyPair().getPublic();
+        RSAPublicKey key = newRsaPublicKey();
         byte[] n = key.getModulus().toByteArray();
         String nHex = CommonUtils.byte2HexStr(n).substring(n[0] == 0 ? 2 : 0);
 
@@ -132,9 +130,7 @@ public class MainTest {
 
     @Test
     void donglePKIsThePrefixThenExponentThenModulus() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        RSAPublicKey key = (RSAPublicKey) generator.generateKeyPair().getPublic();
+        RSAPublicKey key = newRsaPublicKey();
         byte[] n = key.getModulus().toByteArray();
         byte[] expected = ByteBuffer.allocate(4 + 3 + n.length).putInt(0x00080000).put(new byte[]{1, 0, 1}).put(n).array();
         assertArrayEquals(expected, RSA2048.getDonglePK(CommonUtils.encryptBASE64(key.getEncoded())));
@@ -166,9 +162,7 @@ public class MainTest {
 
     @Test
     void verifyAntDevicePkReencryptsTheKeyItWasGiven() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        String devicePubkey = CommonUtils.encryptBASE64(generator.generateKeyPair().getPublic().getEncoded());
+        String devicePubkey = CommonUtils.encryptBASE64(newRsaPublicKey().getEncoded());
         String antpk = CommonUtils.encryptBASE64(IFAADeviceCert.getEncryptPubkey(
                 initResult("local-init0.json").getKeyHSM().getPk(), devicePubkey));
 
@@ -188,6 +182,12 @@ public class MainTest {
         assertTrue(output.contains("Option \"-o\" is required"));
         assertTrue(output.contains("-model VAL"));
         assertTrue(run("status", "-t", "local", "-k", "5", "-model", "0").contains("加密机状态 : UNINITIALIZED"));
+    }
+
+    private static RSAPublicKey newRsaPublicKey() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return (RSAPublicKey) generator.generateKeyPair().getPublic();
     }
 
     private static String lastLine(String output) {
