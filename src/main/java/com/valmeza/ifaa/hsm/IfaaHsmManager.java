@@ -206,10 +206,9 @@ public abstract class IfaaHsmManager {
 
             //pubkey转Ifaa格式
             initResult.getKeyBank().setId(keyID);
-            // Mixed mode exports the same IFAA-format key as a hex string, despite the variable
-            // name.
-            String ifaaPubkeyBase64 = CommonUtils.byte2HexStr(RSA2048.getIfaaPubKeyB64(pubKey));
-            initResult.getKeyBank().setPk(ifaaPubkeyBase64);
+            // Mixed mode exports the same IFAA-format key as a hex string.
+            String ifaaPubkeyHex = CommonUtils.byte2HexStr(RSA2048.getIfaaPubKeyB64(pubKey));
+            initResult.getKeyBank().setPk(ifaaPubkeyHex);
             Common.hsmToolsLog.info("生成 SK.BANK 并导出 PK.BANK 成功, pubKey = " + pubKey);
         }
 
@@ -229,19 +228,19 @@ public abstract class IfaaHsmManager {
         Common.HSMSTATUS status = null;
         if ("0".equals(model)) {
             //判断 密钥是否已经存在
-            boolean isMkKeyExit = checkStatus(keyID, Common.ALGORITHM.AES128.getValue());
-            boolean isBankKeyExit = checkStatus(keyID, Common.ALGORITHM.RSA2048.getValue());
-            boolean isHsmKeyEit = checkStatus(keyID, Common.ALGORITHM.ECC256.getValue());
+            boolean isMkKeyExist = checkStatus(keyID, Common.ALGORITHM.AES128.getValue());
+            boolean isBankKeyExist = checkStatus(keyID, Common.ALGORITHM.RSA2048.getValue());
+            boolean isHsmKeyExist = checkStatus(keyID, Common.ALGORITHM.ECC256.getValue());
 
-            Common.hsmToolsLog.info((isMkKeyExit ? "MK.HSM 已经存在" : "MK.HSM 不存在") + ";  keyID = " + keyID);
-            Common.hsmToolsLog.info((isBankKeyExit ? "SK.BANK 已经存在" : "SK.BANK 不存在") + ";  keyID = " + keyID);
-            Common.hsmToolsLog.info((isHsmKeyEit ? "SK.HSM 已经存在" : "SK.HSM 不存在") + ";  keyID = " + keyID);
+            Common.hsmToolsLog.info((isMkKeyExist ? "MK.HSM 已经存在" : "MK.HSM 不存在") + ";  keyID = " + keyID);
+            Common.hsmToolsLog.info((isBankKeyExist ? "SK.BANK 已经存在" : "SK.BANK 不存在") + ";  keyID = " + keyID);
+            Common.hsmToolsLog.info((isHsmKeyExist ? "SK.HSM 已经存在" : "SK.HSM 不存在") + ";  keyID = " + keyID);
             // All three keys present means initialized and none present means free. Any mix means
             // the index is partly used, and it is reported as an error rather than either state.
-            if (isMkKeyExit && isBankKeyExit && isHsmKeyEit) {
+            if (isMkKeyExist && isBankKeyExist && isHsmKeyExist) {
                 Common.hsmToolsLog.info("对应密钥索引已存在密钥,加密机已经初始化或者更换索引尝试;  keyID = " + keyID);
                 status = Common.HSMSTATUS.INITIALIZED;
-            } else if (!isMkKeyExit && !isBankKeyExit && !isHsmKeyEit) {
+            } else if (!isMkKeyExist && !isBankKeyExist && !isHsmKeyExist) {
                 Common.hsmToolsLog.info("对应的密钥索引不存在密钥，可以进行加密机初始化工作;  keyID = " + keyID);
                 status = Common.HSMSTATUS.UNINITIALIZED;
             } else {
@@ -250,13 +249,13 @@ public abstract class IfaaHsmManager {
             }
         } else if ("1".equals(model)) {
             //判断 密钥是否已经存在
-            boolean isBankKeyExit = checkStatus(keyID, Common.ALGORITHM.RSA2048.getValue());
-            Common.hsmToolsLog.info((isBankKeyExit ? "SK.BANK 已经存在" : "SK.BANK 不存在") + ";  keyID = " + keyID);
+            boolean isBankKeyExist = checkStatus(keyID, Common.ALGORITHM.RSA2048.getValue());
+            Common.hsmToolsLog.info((isBankKeyExist ? "SK.BANK 已经存在" : "SK.BANK 不存在") + ";  keyID = " + keyID);
             // The two branches cover both boolean values, so status is always set in this mode.
-            if (isBankKeyExit) {
+            if (isBankKeyExist) {
                 Common.hsmToolsLog.info("对应密钥索引已存在密钥,加密机已经初始化或者更换索引尝试;  keyID = " + keyID);
                 status = Common.HSMSTATUS.INITIALIZED;
-            } else if (!isBankKeyExit) {
+            } else if (!isBankKeyExist) {
                 Common.hsmToolsLog.info("对应的密钥索引不存在密钥，可以进行加密机初始化工作;  keyID = " + keyID);
                 status = Common.HSMSTATUS.UNINITIALIZED;
             }

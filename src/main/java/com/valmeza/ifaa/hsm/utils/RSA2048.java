@@ -122,9 +122,9 @@ public class RSA2048 {
     Security.addProvider(new BouncyCastleProvider());
     // The IFAA layout holds unsigned magnitudes, so both are read as positive numbers.
     BigInteger modulus = new BigInteger(1, modulusBuffer);
-    BigInteger privateExponent = new BigInteger(1, publicExponentBuffer);
+    BigInteger publicExponent = new BigInteger(1, publicExponentBuffer);
     RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulus,
-        privateExponent);
+        publicExponent);
     KeyFactory keyFact;
     RSAPublicKey publicKey = null;
     try {
