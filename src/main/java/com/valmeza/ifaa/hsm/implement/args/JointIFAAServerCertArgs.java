@@ -50,7 +50,7 @@ public class JointIFAAServerCertArgs {
 
     // 格式
     @Option(name = "-format", usage = "数据编码格式,当前支持 hex, b64", required = true)
-    public JointIFAAServerCertArgs.FORMAT format = null;
+    public FORMAT format = null;
 
     /**
      * Base64 input is converted to hex first, so genIFAAServerCert is always called with hex

@@ -88,7 +88,7 @@ public class Pubkey2ifaaFormatArgs {
         // The usage line and text show the accepted -format values. Keep them in step with
         // PUBKEY_FORMAT.
         System.out.println("rsa公钥转换成ifaa特定格式 : ");
-        java.lang.System.out.println("用例如下 : java -jar HSM-tools.jar pubkey2ifaaFormat -pubkey pukey_data -format n");
+        System.out.println("用例如下 : java -jar HSM-tools.jar pubkey2ifaaFormat -pubkey pukey_data -format n");
         System.out.println();
         CmdLineParser parser = new CmdLineParser(this);
         parser.printUsage(System.out);

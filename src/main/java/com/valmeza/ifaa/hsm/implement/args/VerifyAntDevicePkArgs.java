@@ -68,8 +68,6 @@ public class VerifyAntDevicePkArgs {
         try {
             parser.parseArgument(args);
 
-            parser.parseArgument(args);
-
             IfaaHsmManager ifaaHsmManager = IfaaHsmManager.getInstance(commandTarget.getIndex(), configPath);
 
 

@@ -51,7 +51,6 @@ public class VerifyServerCertArgs{
 
         try{
             parser.parseArgument( args );
-            parser.parseArgument( args );
 
             String initDataJson = new String( MyFile.get( inputPath ) );
 
