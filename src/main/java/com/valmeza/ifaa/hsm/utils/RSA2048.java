@@ -128,7 +128,7 @@ public class RSA2048 {
     KeyFactory keyFact;
     RSAPublicKey publicKey = null;
     try {
-      keyFact = KeyFactory.getInstance("RSA");
+      keyFact = KeyFactory.getInstance(KEY_ALGORITHM);
       publicKey = (RSAPublicKey) keyFact
           .generatePublic(rsaPublicKeySpec);
     } catch (InvalidKeySpecException e) {

@@ -4,6 +4,7 @@ import com.valmeza.ifaa.hsm.IfaaHsmManager;
 import com.valmeza.ifaa.hsm.implement.Common;
 import com.valmeza.ifaa.hsm.implement.model.json.IFAADeviceCert;
 import com.valmeza.ifaa.hsm.utils.CommonUtils;
+import com.valmeza.ifaa.hsm.utils.RSA2048;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,7 +102,7 @@ public class IfaaHsmManagerLocalImpl extends IfaaHsmManager {
 
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(keyAlgorithm(algorithm), provider);
             if (algorithm == Common.ALGORITHM.RSA2048.getValue()) {
-                keyPairGenerator.initialize(2048);
+                keyPairGenerator.initialize(RSA2048.KEYSIZE);
             } else {
                 keyPairGenerator.initialize(new ECGenParameterSpec("secp256r1"));
             }
@@ -190,7 +191,7 @@ public class IfaaHsmManagerLocalImpl extends IfaaHsmManager {
 
     private static String keyAlgorithm(int algorithm) {
         if (algorithm == Common.ALGORITHM.RSA2048.getValue()) {
-            return "RSA";
+            return RSA2048.KEY_ALGORITHM;
         } else if (algorithm == Common.ALGORITHM.ECC256.getValue()) {
             return "EC";
         }
